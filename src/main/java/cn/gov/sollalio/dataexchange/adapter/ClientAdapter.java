@@ -10,6 +10,7 @@ import cn.gov.sollalio.dataexchange.exception.ExternalErrorResponse;
 import cn.gov.sollalio.dataexchange.log.AuditLogUtil;
 import cn.gov.sollalio.dataexchange.log.AuditSvcLog;
 import cn.gov.sollalio.dataexchange.log.AuditSvcLogWriter;
+import cn.gov.sollalio.dataexchange.thread.HeartbeatThreadManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -144,7 +145,7 @@ public class ClientAdapter {
     }
 
     // 将心跳间隔字符串转换为Int型
-    Integer.parseInt(heartbeatInt);
+    int heartbeatInterval = Integer.parseInt(heartbeatInt);
 
     // 不是心跳服务才补充请求信息
     if (isHeartBeatSvc == false) {
@@ -186,16 +187,22 @@ public class ClientAdapter {
 
     String retXml = "";
 
-    // 调用ESB服务
+    // 调用ESB服务, 该服务的心跳线程运行期间改为调用应急包
     String esbUrl;
+    HeartbeatThreadManager heartbeatManager = HeartbeatThreadManager.getInstance();
 
     try {
-      log.info("------===Try to call ESB");
-
       // A configuration error from generateUrl is caught as an AdapterException below and logged
       // as a failed call.
-      esbUrl = generateUrl(esbServiceProtocal, esbServerIp, esbServerPort, esbServiceAddress, "ESB_PACKAGE");
-      retXml = callEsbService(esbUrl, input, sessionTimeout);
+      if (isHeartBeatSvc == false && heartbeatManager.isInThreadMap(serviceId)) {
+        svcLog.setLogFrom(AdapterConstants.LOG_FROM_EMGY);
+        String emgyUrl = generateUrl(emgyServiceProtocal, emgyServerIp, emgyServerPort, emgyServiceAddress, "EMGY_PACKAGE");
+        retXml = callEmergencyClassDirectly(emgyUrl, input, sessionTimeout);
+      } else {
+        log.info("------===Try to call ESB");
+        esbUrl = generateUrl(esbServiceProtocal, esbServerIp, esbServerPort, esbServiceAddress, "ESB_PACKAGE");
+        retXml = callEsbService(esbUrl, input, sessionTimeout);
+      }
     } catch (AdapterException ae) {
       log.error(new StringBuffer("Error occured: ").append(ae.getMessage()).toString());
       AdapterExceptionHandler handler = new AdapterExceptionHandler();
@@ -204,6 +211,10 @@ public class ClientAdapter {
       errorResponseFlag = true;
 
       if (isHeartBeatSvc == false) {
+        // ESB不可达时启动该服务的心跳线程
+        if ("AD_00_0010".equals(ae.getErrorCode()) && !heartbeatManager.isInThreadMap(serviceId)) {
+          heartbeatManager.addThread(serviceId, heartbeatInterval);
+        }
         this.writeAuditErrorLog(logWriteToServlet, logUrl, svcLog, input, "fail", ae.getErrorMessage());
       }
       ae.printStackTrace();
@@ -225,7 +236,7 @@ public class ClientAdapter {
 
     }
 
-    // 验证ESB返回值是否正确
+    // 验证ESB或应急包返回值是否正确
     retXml = handleOutputXml(retXml);
 
     // 写日志 -- 如果不是心跳服务则写日志

@@ -1,0 +1,53 @@
+package cn.gov.sollalio.dataexchange.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.gov.sollalio.dataexchange.exception.AdapterEmptyResponse;
+import cn.gov.sollalio.dataexchange.exception.AdapterException;
+import cn.gov.sollalio.dataexchange.exception.AdapterExceptionHandler;
+import cn.gov.sollalio.dataexchange.exception.ExternalErrorResponse;
+
+import org.junit.Test;
+
+/**
+ * The rules that the jobs rest on.
+ */
+public class AdapterRulesTest {
+
+	@Test
+	public void tellsEmptyAndErrorReplies() {
+		String empty = new AdapterEmptyResponse().toXml();
+		assertTrue(AdapterUtils.isEmptyXml(null) && AdapterUtils.isEmptyXml(" ") && AdapterUtils.isEmptyXml("NULL"));
+		assertTrue(AdapterUtils.isEmptyXml(empty));
+		assertFalse(AdapterUtils.isEmptyXml("<a/>"));
+
+		ExternalErrorResponse error = new AdapterExceptionHandler().handleAdapterException(new AdapterException("AD_00_0010", "x", null));
+		assertTrue(AdapterUtils.isErrorXml(error.toXml()));
+		assertFalse(AdapterUtils.isErrorXml(empty) || AdapterUtils.isErrorXml(null) || AdapterUtils.isErrorXml("<a/>"));
+	}
+
+	@Test
+	public void splitsTheEscapedSoapBody() {
+		String begin = AdapterConstants.KEY_ESB_RETURN_FLAG_BEGIN;
+		String end = AdapterConstants.KEY_ESB_RETURN_FLAG_END;
+		assertEquals("<r>1" + end + "</r>", AdapterUtils.splitSoapBody("<return>" + begin + "&lt;r&gt;1" + end + "&lt;/r&gt;" + end + "</return>"));
+		assertEquals("", AdapterUtils.splitSoapBody("<return>&lt;r/&gt;" + end + "</return>"));
+	}
+
+	@Test
+	public void rewritesNestedCdataOnly() {
+		assertEquals("<![CDATA[a]]]]><![CDATA[>", AdapterUtils.handleNestingCDATA("<![CDATA[a]]>"));
+		assertEquals("a]]>b", AdapterUtils.handleNestingCDATA("a]]>b"));
+	}
+
+	@Test
+	public void takesTheErrorTextFromTheFileElseTheCode() {
+		AdapterExceptionHandler handler = new AdapterExceptionHandler();
+		ExternalErrorResponse known = handler.handleAdapterException(new AdapterException("AD_00_0004", "<inner>", null));
+		assertEquals("\u5e94\u6025\u5305\u7c7b\u672a\u5b9a\u4e49", known.getErrorMessage());
+		assertTrue(known.toXml().indexOf("<internalErrorMessage>&lt;inner&gt;</internalErrorMessage>") > 0);
+		assertEquals("AD_99_9999", handler.handleAdapterException(new AdapterException("AD_99_9999", "", null)).getErrorMessage());
+	}
+}
