@@ -225,8 +225,8 @@ public class ClientAdapter {
       log.error(new StringBuffer("------===Call esb service error, service id(").append(input.getServiceId()).append(") abnormal - ").append(e.getMessage()).toString());
       e.printStackTrace();
 
-      // A heartbeat failure returns AD_00_0007 and writes no audit log. For any other service,
-      // retXml stays "", and handleOutputXml below turns it into an empty response.
+      // A heartbeat failure returns AD_00_0007 and writes no audit log. Any other service gets
+      // AD_00_0001 and a failed audit log.
       if (isHeartBeatSvc) {
         AdapterExceptionHandler handler = new AdapterExceptionHandler();
         ExternalErrorResponse errorResponse = handler.handleAdapterException(new AdapterException("AD_00_0007", "Fail to call heart beat.", new Exception()));
@@ -234,6 +234,10 @@ public class ClientAdapter {
         return errorResponse.toXml();
       }
 
+      ExternalErrorResponse errorResponse = new AdapterExceptionHandler().handleAdapterException(new AdapterException("AD_00_0001", e.getMessage(), e));
+      errorResponseFlag = true;
+      this.writeAuditErrorLog(logWriteToServlet, logUrl, svcLog, input, "fail", e.getMessage());
+      return errorResponse.toXml();
     }
 
     // 验证ESB或应急包返回值是否正确
@@ -265,8 +269,8 @@ public class ClientAdapter {
     log.info(new StringBuffer("soapUrl=").append(soapUrl).toString());
 
     // quoteReplacement makes any $ or \ in the caller's values land literally instead of being
-    // read as group references by replaceAll.
-    String reqStr = AdapterConstants.soapXml.replaceAll("###SERVICE_ID###", Matcher.quoteReplacement(input.getServiceId())).replaceAll("###USER_ID###", Matcher.quoteReplacement(input.getUid())).replaceAll("###APP_ID###", Matcher.quoteReplacement(input.getAppId())).replaceAll("###ORG_ID###", Matcher.quoteReplacement(input.getOrgId())).replaceAll("###IP_ADDRESS###", Matcher.quoteReplacement(input.getIpAddress())).replaceAll("###REQUEST_STRING###", Matcher.quoteReplacement(input.getInputXml()));
+    // read as group references by replaceAll; a null value is sent empty.
+    String reqStr = AdapterConstants.soapXml.replaceAll("###SERVICE_ID###", Matcher.quoteReplacement(input.getServiceId())).replaceAll("###USER_ID###", Matcher.quoteReplacement(StringUtils.defaultString(input.getUid()))).replaceAll("###APP_ID###", Matcher.quoteReplacement(StringUtils.defaultString(input.getAppId()))).replaceAll("###ORG_ID###", Matcher.quoteReplacement(StringUtils.defaultString(input.getOrgId()))).replaceAll("###IP_ADDRESS###", Matcher.quoteReplacement(StringUtils.defaultString(input.getIpAddress()))).replaceAll("###REQUEST_STRING###", Matcher.quoteReplacement(StringUtils.defaultString(input.getInputXml())));
     log.debug(new StringBuffer("request XML: ").append(reqStr).toString());
 
     String xml = "";

@@ -17,7 +17,7 @@ public class AuditLogUtil {
 	private static final String TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 	private static SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_PATTERN);
 	
-	public static String convertTimeToStr(Date time)
+	public static synchronized String convertTimeToStr(Date time)
 	{
 		// A null time gives null, not an empty string.
 		if(time == null) return null;

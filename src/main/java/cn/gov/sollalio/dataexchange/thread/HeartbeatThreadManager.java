@@ -17,7 +17,7 @@ public class HeartbeatThreadManager {
     {
     }
     
-    public static HeartbeatThreadManager getInstance()
+    public static synchronized HeartbeatThreadManager getInstance()
     {
     	if(instance == null)
     	{
@@ -26,7 +26,7 @@ public class HeartbeatThreadManager {
     	return instance;
     }
 
-    public boolean isInThreadMap(String serviceId)
+    public synchronized boolean isInThreadMap(String serviceId)
     {    			
         return heartbeatThreadMap.containsKey(serviceId);
     }
@@ -35,7 +35,7 @@ public class HeartbeatThreadManager {
      * Each call starts a new thread, and the map keeps only the latest one per serviceId; check
      * isInThreadMap first to keep one per service.
      */
-    public void addThread(String serviceId, int heartbeatInt)
+    public synchronized void addThread(String serviceId, int heartbeatInt)
     {
     	Thread t = new HeartbeatThread(serviceId, heartbeatInt);
         t.start();
@@ -43,7 +43,7 @@ public class HeartbeatThreadManager {
         heartbeatThreadMap.put(serviceId,t);
     }
     
-    public void removeThread(String serviceId)
+    public synchronized void removeThread(String serviceId)
     {
         heartbeatThreadMap.remove(serviceId);
     }

@@ -61,7 +61,8 @@ public class LogServletThread extends Thread {
 			logStrList = logServletThreadManager.removeAndGetLogStrList(logStrList, LOG_STR_SIZE_PER_REQUEST);
 		}
 		
-		// Clearing the reference lets the next addLogStr start a fresh sender thread.
+		// The manager clears its reference with the last, empty batch (or here), so the next
+		// addLogStr starts a fresh sender thread.
 		logServletThreadManager.resetLogServletThread();
 	}
 

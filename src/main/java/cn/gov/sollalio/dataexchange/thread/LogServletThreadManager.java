@@ -23,7 +23,7 @@ public class LogServletThreadManager {
     {
     }
     
-    public static LogServletThreadManager getInstance()
+    public static synchronized LogServletThreadManager getInstance()
     {
     	if(instance == null)
     	{
@@ -68,7 +68,8 @@ public class LogServletThreadManager {
     
     public synchronized void removeLogStrList(List removedLogStrList)
     {
-    	logStrList.removeAll(removedLogStrList);
+    	// the sent batch is the leading entries; equal lines queued after it stay
+    	logStrList.subList(0, removedLogStrList.size()).clear();
     }
     
     public synchronized List removeAndGetLogStrList(List removedLogStrList, int length)
@@ -76,11 +77,13 @@ public class LogServletThreadManager {
     	List newList = null;
     	removeLogStrList(removedLogStrList);
     	newList = getLogStrList(length);
+    	// the sender stops on an empty list: clear it under the same lock, so the next add starts one
+    	if(newList.isEmpty()) logServletThread = null;
     	return newList;
     }
     
-    public void resetLogServletThread()
+    public synchronized void resetLogServletThread()
     {
-    	logServletThread = null;
+    	if(logServletThread == Thread.currentThread()) logServletThread = null;
     }
 }

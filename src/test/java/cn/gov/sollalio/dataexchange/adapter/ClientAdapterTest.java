@@ -170,6 +170,10 @@ public class ClientAdapterTest {
 
     adapter.callService(null);
     assertTrue(sent("").length() > 0);
+
+    AdapterInput noUser = input("S1", "");
+    noUser.setUid(null);
+    assertEquals("<reply>1</reply>", adapter.callService(noUser));
   }
 
   @Test
@@ -192,6 +196,11 @@ public class ClientAdapterTest {
     esbReply = envelope(BEGIN + error + END);
     assertEquals(error, adapter.callService(input("S1", "")));
     assertTrue(adapter.isErrorResponse());
+
+    esbReply = envelope(END + BEGIN);
+    assertTrue(adapter.callService(input("BAD", "")).indexOf("<errorCode>AD_00_0001</errorCode>") > 0);
+    assertTrue(adapter.isErrorResponse());
+    assertTrue(await(logLines, "^ERROR .*\\|BAD\\|.*\\|fail\\|"));
   }
 
   @Test

@@ -8,6 +8,12 @@ import cn.gov.sollalio.dataexchange.exception.AdapterEmptyResponse;
 import cn.gov.sollalio.dataexchange.exception.AdapterException;
 import cn.gov.sollalio.dataexchange.exception.AdapterExceptionHandler;
 import cn.gov.sollalio.dataexchange.exception.ExternalErrorResponse;
+import cn.gov.sollalio.dataexchange.log.AuditLogUtil;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -49,5 +55,30 @@ public class AdapterRulesTest {
 		assertEquals("\u5e94\u6025\u5305\u7c7b\u672a\u5b9a\u4e49", known.getErrorMessage());
 		assertTrue(known.toXml().indexOf("<internalErrorMessage>&lt;inner&gt;</internalErrorMessage>") > 0);
 		assertEquals("AD_99_9999", handler.handleAdapterException(new AdapterException("AD_99_9999", "", null)).getErrorMessage());
+	}
+
+	@Test
+	public void formatsAuditTimesFromManyThreads() throws Exception {
+		final List wrong = new Vector();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final long base = t * 400L * 86400000L;
+			threads[t] = new Thread() {
+				public void run() {
+					SimpleDateFormat own = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+					for (int i = 0; i < 2000; i++) {
+						Date time = new Date(base + i * 7L * 3600000L);
+						try {
+							if (!own.format(time).equals(AuditLogUtil.convertTimeToStr(time))) wrong.add(time);
+						} catch (RuntimeException e) {
+							wrong.add(e);
+						}
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (int t = 0; t < threads.length; t++) threads[t].join();
+		assertEquals(0, wrong.size());
 	}
 }
