@@ -6,6 +6,7 @@ import cn.gov.sollalio.dataexchange.exception.AdapterConfigErrorException;
 import cn.gov.sollalio.dataexchange.exception.AdapterEmptyResponse;
 import cn.gov.sollalio.dataexchange.exception.AdapterException;
 import cn.gov.sollalio.dataexchange.exception.AdapterExceptionHandler;
+import cn.gov.sollalio.dataexchange.exception.ErrorCodeConstants;
 import cn.gov.sollalio.dataexchange.exception.ExternalErrorResponse;
 import cn.gov.sollalio.dataexchange.log.AuditLogUtil;
 import cn.gov.sollalio.dataexchange.log.AuditSvcLog;
@@ -47,7 +48,7 @@ public class ClientAdapter {
     // call.
     AuditSvcLog svcLog = new AuditSvcLog();
     svcLog.setStartTime(AuditLogUtil.currentTimeStr());
-    svcLog.setLogFrom("ESB");
+    svcLog.setLogFrom(AdapterConstants.LOG_FROM_ESB);
     emptyResponseFlag = false;
     errorResponseFlag = false;
 
@@ -87,58 +88,58 @@ public class ClientAdapter {
     // 如果读取不到值则赋予默认值
     try {
       // 获取本级APP_ID
-      appId = AdapterUtils.getAdapterPropertiesValue("APP_ID", "");
+      appId = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_APP_ID, "");
 
       // 获取IP_ADDRESS
-      ipAddress = AdapterUtils.getAdapterPropertiesValue("IP_ADDRESS", "");
+      ipAddress = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_IP_ADDRESS, "");
 
       // 获取所属机构的组织代码
-      orgId = AdapterUtils.getAdapterPropertiesValue("ORG_ID", "");
+      orgId = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_ORG_ID, "");
 
       // 获取心跳间隔
-      heartbeatInt = AdapterUtils.getAdapterPropertiesValue("HEARTBEAT_INTERVAL", "300000");
+      heartbeatInt = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_HEARTBEAT_INTERVAL, "300000");
 
       // 会话超时时间
-      sessionTimeout = AdapterUtils.getAdapterPropertiesValue("SESSION_TIMEOUT", "30000");
+      sessionTimeout = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_SESSION_TIMEOUT, "30000");
 
       // 读取ESB服务的地址设置
-      esbServerIp = AdapterUtils.getAdapterPropertiesValue("ESB_SERVER_IP", "");
+      esbServerIp = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_ESB_SERVER_IP, "");
 
-      esbServerPort = AdapterUtils.getAdapterPropertiesValue("ESB_SERVER_PORT", "");
+      esbServerPort = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_ESB_SERVER_PORT, "");
 
       // 获取ESB服务通信协议
-      esbServiceProtocal = AdapterUtils.getAdapterPropertiesValue("ESB_PROXY_SERVICE_PROTOCAL", "");
+      esbServiceProtocal = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_ESB_PROXY_SERVICE_PROTOCAL, "");
 
-      esbServiceAddress = AdapterUtils.getAdapterPropertiesValue("ESB_PROXY_SERVICE_ADDRESS", "");
+      esbServiceAddress = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_ESB_PROXY_SERVICE_ADDRESS, "");
 
       // 读取获取 应急包类接口 的地址设置
-      emgyServerIp = AdapterUtils.getAdapterPropertiesValue("EMERGENCY_SERVICE_SERVER_IP", "");
+      emgyServerIp = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_EMGY_SERVER_IP, "");
 
-      emgyServerPort = AdapterUtils.getAdapterPropertiesValue("EMERGENCY_SERVICE_SERVER_PORT", "");
+      emgyServerPort = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_EMGY_SERVER_PORT, "");
 
       // 获取获取 应急包类接口 的通信协议
-      emgyServiceProtocal = AdapterUtils.getAdapterPropertiesValue("EMERGENCY_SERVICE_PROTOCAL", "");
+      emgyServiceProtocal = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_EMGY_SERVICE_PROTOCAL, "");
 
-      emgyServiceAddress = AdapterUtils.getAdapterPropertiesValue("EMERGENCY_SERVICE_ADDRESS", "");
+      emgyServiceAddress = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_EMGY_SERVICE_ADDRESS, "");
 
       // 读取log servlet的地址设置
-      logServletServerIp = AdapterUtils.getAdapterPropertiesValue("LOG_SERVLET_SERVER_IP", "");
+      logServletServerIp = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_LOG_SERVLET_SERVER_IP, "");
 
-      logServletServerPort = AdapterUtils.getAdapterPropertiesValue("LOG_SERVLET_SERVER_PORT", "");
+      logServletServerPort = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_LOG_SERVLET_SERVER_PORT, "");
 
       // 获取log servlet 的通信协议
-      logServletProtocal = AdapterUtils.getAdapterPropertiesValue("LOG_SERVLET_PROTOCAL", "");
+      logServletProtocal = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_LOG_SERVLET_PROTOCAL, "");
 
-      logServletAddress = AdapterUtils.getAdapterPropertiesValue("LOG_SERVLET_ADDRESS", "");
+      logServletAddress = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_LOG_SERVLET_ADDRESS, "");
 
-      logWriteToServlet = AdapterUtils.getAdapterPropertiesValue("LOG_WRITE_TO_SERVLET", "");
+      logWriteToServlet = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_LOG_WRITE_TO_SERVLET, "");
 
     } catch (Exception ioe) {
       // If the properties cannot be read, the call returns AD_00_0002 error XML at once, and no
       // audit log is written.
       log.error("fail to read property file");
       AdapterExceptionHandler handler = new AdapterExceptionHandler();
-      ExternalErrorResponse errorResponse = handler.handleAdapterException(new AdapterException("AD_00_0002", ioe.getMessage(), ioe));
+      ExternalErrorResponse errorResponse = handler.handleAdapterException(new AdapterException(ErrorCodeConstants.ERROR_CODE_CANNOT_FIND_ADAPTER_PROPERTIES_FILE, ioe.getMessage(), ioe));
 
       errorResponseFlag = true;
       return errorResponse.toXml();
@@ -196,11 +197,11 @@ public class ClientAdapter {
       // as a failed call.
       if (isHeartBeatSvc == false && heartbeatManager.isInThreadMap(serviceId)) {
         svcLog.setLogFrom(AdapterConstants.LOG_FROM_EMGY);
-        String emgyUrl = generateUrl(emgyServiceProtocal, emgyServerIp, emgyServerPort, emgyServiceAddress, "EMGY_PACKAGE");
+        String emgyUrl = generateUrl(emgyServiceProtocal, emgyServerIp, emgyServerPort, emgyServiceAddress, AdapterConstants.CALL_EMGY_PACKAGE);
         retXml = callEmergencyClassDirectly(emgyUrl, input, sessionTimeout);
       } else {
         log.info("------===Try to call ESB");
-        esbUrl = generateUrl(esbServiceProtocal, esbServerIp, esbServerPort, esbServiceAddress, "ESB_PACKAGE");
+        esbUrl = generateUrl(esbServiceProtocal, esbServerIp, esbServerPort, esbServiceAddress, AdapterConstants.CALL_ESB_PACKAGE);
         retXml = callEsbService(esbUrl, input, sessionTimeout);
       }
     } catch (AdapterException ae) {
@@ -212,7 +213,7 @@ public class ClientAdapter {
 
       if (isHeartBeatSvc == false) {
         // ESB不可达时启动该服务的心跳线程
-        if ("AD_00_0010".equals(ae.getErrorCode()) && !heartbeatManager.isInThreadMap(serviceId)) {
+        if (ErrorCodeConstants.ERROR_CODE_FAIL_TO_CALL_ESB_SERVICE.equals(ae.getErrorCode()) && !heartbeatManager.isInThreadMap(serviceId)) {
           heartbeatManager.addThread(serviceId, heartbeatInterval);
         }
         this.writeAuditErrorLog(logWriteToServlet, logUrl, svcLog, input, "fail", ae.getErrorMessage());
@@ -229,12 +230,12 @@ public class ClientAdapter {
       // AD_00_0001 and a failed audit log.
       if (isHeartBeatSvc) {
         AdapterExceptionHandler handler = new AdapterExceptionHandler();
-        ExternalErrorResponse errorResponse = handler.handleAdapterException(new AdapterException("AD_00_0007", "Fail to call heart beat.", new Exception()));
+        ExternalErrorResponse errorResponse = handler.handleAdapterException(new AdapterException(ErrorCodeConstants.ERROR_CODE_CALL_HEART_BEAT_FAILED, "Fail to call heart beat.", new Exception()));
         errorResponseFlag = true;
         return errorResponse.toXml();
       }
 
-      ExternalErrorResponse errorResponse = new AdapterExceptionHandler().handleAdapterException(new AdapterException("AD_00_0001", e.getMessage(), e));
+      ExternalErrorResponse errorResponse = new AdapterExceptionHandler().handleAdapterException(new AdapterException(ErrorCodeConstants.ERROR_CODE_UNKNOWN_EXCEPTION, e.getMessage(), e));
       errorResponseFlag = true;
       this.writeAuditErrorLog(logWriteToServlet, logUrl, svcLog, input, "fail", e.getMessage());
       return errorResponse.toXml();
@@ -270,7 +271,7 @@ public class ClientAdapter {
 
     // quoteReplacement makes any $ or \ in the caller's values land literally instead of being
     // read as group references by replaceAll; a null value is sent empty.
-    String reqStr = AdapterConstants.soapXml.replaceAll("###SERVICE_ID###", Matcher.quoteReplacement(input.getServiceId())).replaceAll("###USER_ID###", Matcher.quoteReplacement(StringUtils.defaultString(input.getUid()))).replaceAll("###APP_ID###", Matcher.quoteReplacement(StringUtils.defaultString(input.getAppId()))).replaceAll("###ORG_ID###", Matcher.quoteReplacement(StringUtils.defaultString(input.getOrgId()))).replaceAll("###IP_ADDRESS###", Matcher.quoteReplacement(StringUtils.defaultString(input.getIpAddress()))).replaceAll("###REQUEST_STRING###", Matcher.quoteReplacement(StringUtils.defaultString(input.getInputXml())));
+    String reqStr = AdapterConstants.soapXml.replaceAll(AdapterConstants.KEY_SERVICE_ID, Matcher.quoteReplacement(input.getServiceId())).replaceAll(AdapterConstants.KEY_USER_ID, Matcher.quoteReplacement(StringUtils.defaultString(input.getUid()))).replaceAll(AdapterConstants.KEY_APP_ID, Matcher.quoteReplacement(StringUtils.defaultString(input.getAppId()))).replaceAll(AdapterConstants.KEY_ORG_ID, Matcher.quoteReplacement(StringUtils.defaultString(input.getOrgId()))).replaceAll(AdapterConstants.KEY_IP_ADDRESS, Matcher.quoteReplacement(StringUtils.defaultString(input.getIpAddress()))).replaceAll(AdapterConstants.KEY_REQUEST_STRING, Matcher.quoteReplacement(StringUtils.defaultString(input.getInputXml())));
     log.debug(new StringBuffer("request XML: ").append(reqStr).toString());
 
     String xml = "";
@@ -279,7 +280,7 @@ public class ClientAdapter {
       xml = AdapterUtils.sendRequest(soapUrl, reqStr, timeout);
     } catch (Exception e) {
       log.error("调用ESB服务失败!", e);
-      throw new AdapterException("AD_00_0010",  e.getMessage(), e);
+      throw new AdapterException(ErrorCodeConstants.ERROR_CODE_FAIL_TO_CALL_ESB_SERVICE,  e.getMessage(), e);
     }
     log.debug(new StringBuffer("response XML: ").append(xml).toString());
 
@@ -304,7 +305,7 @@ public class ClientAdapter {
     log.info("------===Call Emergency");
     log.debug(new StringBuffer("emgyUrl=").append(emgyUrl).toString());
 
-    String reqStr = AdapterConstants.emgyXml.replaceAll("###SERVICE_ID###", Matcher.quoteReplacement(input.getServiceId()));
+    String reqStr = AdapterConstants.emgyXml.replaceAll(AdapterConstants.KEY_SERVICE_ID, Matcher.quoteReplacement(input.getServiceId()));
     log.debug(new StringBuffer("request XML: ").append(reqStr).toString());
 
     String xml = "";
@@ -314,7 +315,7 @@ public class ClientAdapter {
 
     } catch (Exception e) {
       log.error("调用应急包web服务失败!", e);
-      throw new AdapterException("AD_00_0003", e.getMessage(), e);
+      throw new AdapterException(ErrorCodeConstants.ERROR_CODE_INVOKE_EMERGENCY_SERVICE_ERROR, e.getMessage(), e);
     }
 
     log.debug(new StringBuffer("response XML: ").append(xml).toString());
@@ -324,7 +325,7 @@ public class ClientAdapter {
     // An empty lookup reply means no emergency class is defined. An error reply is returned
     // unchanged with errorResponseFlag set, and no class is loaded.
     if (AdapterUtils.isEmptyXml(emerClass)) {
-      throw new AdapterException("AD_00_0004", "应急包未定义", new Exception());
+      throw new AdapterException(ErrorCodeConstants.ERROR_CODE_EMERGENCY_CLASS_NAME_NOT_DEFINED, "应急包未定义", new Exception());
     }
 
     if (AdapterUtils.isErrorXml(emerClass)) {
@@ -344,7 +345,7 @@ public class ClientAdapter {
 
       retXml = ide.execute(input);
     } catch (Exception e) {
-      throw new AdapterException("AD_00_0005", e.getMessage(), e);
+      throw new AdapterException(ErrorCodeConstants.ERROR_CODE_COULD_NOT_LOAD_EMERGENCY_CLASS, e.getMessage(), e);
     }
 
     log.debug(new StringBuffer("response from emergency XML: ").append(retXml).toString());
@@ -385,7 +386,7 @@ public class ClientAdapter {
   private boolean isHeartBeatService(String serviceId) {
     if (serviceId != null) {
       // The suffix match is case-sensitive, so "_heartbeat" is not treated as a heartbeat.
-      return serviceId.endsWith("_HEARTBEAT");
+      return serviceId.endsWith(AdapterConstants.HEARTBEAT_SERVICE_ID_SUFFIX);
     } else {
       return false;
     }
@@ -446,12 +447,12 @@ public class ClientAdapter {
       validateString(serverPort) == false || validateString(serviceAddress) == false) {
       // Only ESB_PACKAGE and EMGY_PACKAGE map to an error code. Any other type throws with an
       // empty message and a null code.
-      if ("ESB_PACKAGE".equals(calledUrlType)) {
+      if (AdapterConstants.CALL_ESB_PACKAGE.equals(calledUrlType)) {
         errMsg = "ESB服务未配置正确!";
-        errCode = "AD_00_0011";
-      } else if ("EMGY_PACKAGE".equals(calledUrlType)) {
+        errCode = ErrorCodeConstants.ERROR_CODE_FAIL_TO_CONFIG_ESB_SERVER;
+      } else if (AdapterConstants.CALL_EMGY_PACKAGE.equals(calledUrlType)) {
         errMsg = "ESB应急包类未配置正确";
-        errCode = "AD_00_0012";
+        errCode = ErrorCodeConstants.ERROR_CODE_FAIL_TO_CONFIG_EMGY_SERVER;
       }
 
       log.error(new StringBuffer(errMsg)

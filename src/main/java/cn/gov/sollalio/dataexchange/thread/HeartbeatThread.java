@@ -2,6 +2,7 @@ package cn.gov.sollalio.dataexchange.thread;
 
 import cn.gov.sollalio.dataexchange.adapter.AdapterInput;
 import cn.gov.sollalio.dataexchange.adapter.ClientAdapter;
+import cn.gov.sollalio.dataexchange.common.AdapterConstants;
 
 import org.apache.log4j.Logger;
 
@@ -18,7 +19,7 @@ public class HeartbeatThread extends Thread {
     
     public HeartbeatThread(String serviceId ) {
         // String.valueOf turns a null serviceId into the name null_HEARTBEAT instead of throwing.
-        super(new StringBuffer(String.valueOf(serviceId)).append("_HEARTBEAT").toString());
+        super(new StringBuffer(String.valueOf(serviceId)).append(AdapterConstants.HEARTBEAT_SERVICE_ID_SUFFIX).toString());
         this.serviceId = serviceId;
     }
 
