@@ -134,12 +134,12 @@ public class ClientAdapter {
 
       logWriteToServlet = AdapterUtils.getAdapterPropertiesValue(AdapterConstants.PROP_LOG_WRITE_TO_SERVLET, "");
 
-    } catch (Exception ioe) {
+    } catch (Exception e) {
       // If the properties cannot be read, the call returns AD_00_0002 error XML at once, and no
       // audit log is written.
       log.error("fail to read property file");
       AdapterExceptionHandler handler = new AdapterExceptionHandler();
-      ExternalErrorResponse errorResponse = handler.handleAdapterException(new AdapterException(ErrorCodeConstants.ERROR_CODE_CANNOT_FIND_ADAPTER_PROPERTIES_FILE, ioe.getMessage(), ioe));
+      ExternalErrorResponse errorResponse = handler.handleAdapterException(new AdapterException(ErrorCodeConstants.ERROR_CODE_CANNOT_FIND_ADAPTER_PROPERTIES_FILE, e.getMessage(), e));
 
       errorResponseFlag = true;
       return errorResponse.toXml();
@@ -340,8 +340,8 @@ public class ClientAdapter {
     try {
       // The named class must implement IDataExchange and have a no-argument constructor. Any load,
       // cast or execute failure is reported as AD_00_0005.
-      Class c1 = Class.forName(emerClass);
-      IDataExchange ide = (IDataExchange) c1.newInstance();
+      Class emergencyClass = Class.forName(emerClass);
+      IDataExchange ide = (IDataExchange) emergencyClass.newInstance();
 
       retXml = ide.execute(input);
     } catch (Exception e) {
@@ -392,15 +392,15 @@ public class ClientAdapter {
     }
   }
 
-  private void writeAuditInfoLog(String logToServelt, String logServletUrl, AuditSvcLog svcLog, AdapterInput input, String logBrief, String logDetail) {
-    this.writeAuditLog(logToServelt, logServletUrl, svcLog, "INFO", input, logBrief, logDetail);
+  private void writeAuditInfoLog(String logToServlet, String logServletUrl, AuditSvcLog svcLog, AdapterInput input, String logBrief, String logDetail) {
+    this.writeAuditLog(logToServlet, logServletUrl, svcLog, "INFO", input, logBrief, logDetail);
   }
 
-  private void writeAuditErrorLog(String logToServelt, String logServletUrl, AuditSvcLog svcLog, AdapterInput input, String logBrief, String logDetail) {
-    this.writeAuditLog(logToServelt, logServletUrl, svcLog, "ERROR", input, logBrief, logDetail);
+  private void writeAuditErrorLog(String logToServlet, String logServletUrl, AuditSvcLog svcLog, AdapterInput input, String logBrief, String logDetail) {
+    this.writeAuditLog(logToServlet, logServletUrl, svcLog, "ERROR", input, logBrief, logDetail);
   }
 
-  private void writeAuditLog(String logToServelt, String logServletUrl, AuditSvcLog svcLog, String logType, AdapterInput input, String logBrief, String logDetail) {
+  private void writeAuditLog(String logToServlet, String logServletUrl, AuditSvcLog svcLog, String logType, AdapterInput input, String logBrief, String logDetail) {
     AuditSvcLogWriter logWriter = new AuditSvcLogWriter();
     // The end time is stamped when the log is written, after the ESB reply has been handled.
     svcLog.setEndTime(AuditLogUtil.currentTimeStr());
@@ -421,9 +421,9 @@ public class ClientAdapter {
 
     svcLog.setLogDetail(input.getInputXml().substring(0, endIndex).replaceAll("\\n\\r|\\n|\\r|\\s|\\t", ""));
     if ("INFO".equals(logType)) {
-      logWriter.info(svcLog, logToServelt, logServletUrl);
+      logWriter.info(svcLog, logToServlet, logServletUrl);
     } else if ("ERROR".equals(logType)) {
-      logWriter.error(svcLog, logToServelt, logServletUrl);
+      logWriter.error(svcLog, logToServlet, logServletUrl);
     }
   }
 

@@ -40,9 +40,9 @@ public class AdapterUtils {
 		// The file is reopened on every call. If the key is missing, defaultValue is returned,
 		// which is null in the shorter overload.
 		InputStream in = AdapterUtils.class.getClassLoader().getResourceAsStream(propFile);
-		Properties jsdsProp = new Properties();
-		jsdsProp.load(in);
-		String returnStr = jsdsProp.getProperty(key, defaultValue);
+		Properties properties = new Properties();
+		properties.load(in);
+		String returnStr = properties.getProperty(key, defaultValue);
 		in.close();
 		return returnStr;
 	}
