@@ -180,7 +180,7 @@ public class ClientAdapter {
       }
     }
 
-    String logUrl = new StringBuffer(String.valueOf(logServletProtocal)).append("://").append(logServletServerIp).append(logServletServerPort.trim().equals("") ? "" : new StringBuffer(":").append(logServletServerPort).toString()).append(logServletAddress).toString();
+    String logUrl = new StringBuffer(logServletProtocal).append("://").append(logServletServerIp).append(logServletServerPort.trim().equals("") ? "" : new StringBuffer(":").append(logServletServerPort).toString()).append(logServletAddress).toString();
 
     // Nested CDATA is handled before the request is placed inside the SOAP template.
     String inputXml = AdapterUtils.handleNestingCDATA(input.getInputXml());
@@ -189,7 +189,6 @@ public class ClientAdapter {
     String retXml = "";
 
     // 调用ESB服务, 该服务的心跳线程运行期间改为调用应急包
-    String esbUrl;
     HeartbeatThreadManager heartbeatManager = HeartbeatThreadManager.getInstance();
 
     try {
@@ -201,7 +200,7 @@ public class ClientAdapter {
         retXml = callEmergencyClassDirectly(emgyUrl, input, sessionTimeout);
       } else {
         log.info("------===Try to call ESB");
-        esbUrl = generateUrl(esbServiceProtocal, esbServerIp, esbServerPort, esbServiceAddress, AdapterConstants.CALL_ESB_PACKAGE);
+        String esbUrl = generateUrl(esbServiceProtocal, esbServerIp, esbServerPort, esbServiceAddress, AdapterConstants.CALL_ESB_PACKAGE);
         retXml = callEsbService(esbUrl, input, sessionTimeout);
       }
     } catch (AdapterException ae) {

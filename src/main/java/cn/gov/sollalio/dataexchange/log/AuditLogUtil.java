@@ -26,8 +26,7 @@ public class AuditLogUtil {
 	
 	public static String currentTimeStr()
 	{
-		String currStr = convertTimeToStr(new Timestamp(System.currentTimeMillis()));
-    	return currStr;
+		return convertTimeToStr(new Timestamp(System.currentTimeMillis()));
 	}
 	
 	/**

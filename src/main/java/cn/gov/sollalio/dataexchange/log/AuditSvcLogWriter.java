@@ -14,9 +14,8 @@ public class AuditSvcLogWriter {
 	 */
 	public void info(AuditSvcLog log, String logToServlet, String logServletUrl)
 	{
-		String logStr = null;
 		log.setLogType("INFO");
-		logStr = log.toLog();
+		String logStr = log.toLog();
 		innerLog.info(logStr);
 		
 		// Only Y, in any case, forwards to the servlet; null or any other value keeps the entry
@@ -35,9 +34,8 @@ public class AuditSvcLogWriter {
 	
 	public void error(AuditSvcLog log, String logToServlet, String logServletUrl)
 	{
-		String logStr = null;
 		log.setLogType("ERROR");
-		logStr = log.toLog();
+		String logStr = log.toLog();
 		innerLog.error(logStr);
 		
 		if("Y".equalsIgnoreCase(logToServlet))

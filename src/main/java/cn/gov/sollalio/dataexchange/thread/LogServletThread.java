@@ -34,7 +34,7 @@ public class LogServletThread extends Thread {
 			{
 				// Entries are joined with newlines, e.g. a, b, c become a\nb\nc.
 				if(i > 0) logStr = new StringBuffer(logStr).append("\n").toString();
-				logStr = new StringBuffer(logStr).append((String)logStrList.get(i)).toString();
+				logStr = new StringBuffer(logStr).append(logStrList.get(i)).toString();
 			}
 			
 			try {
@@ -48,11 +48,11 @@ public class LogServletThread extends Thread {
 					// other type writes nothing.
 					if("INFO".equals(logType))
 					{
-						logServletErrorLogger.info((String)logStrList.get(i));
+						logServletErrorLogger.info(logStrList.get(i));
 					}
 					else if("ERROR".equals(logType))
 					{
-						logServletErrorLogger.error((String)logStrList.get(i));
+						logServletErrorLogger.error(logStrList.get(i));
 					}
 				}
 			}

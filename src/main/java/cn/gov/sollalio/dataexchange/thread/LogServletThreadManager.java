@@ -41,7 +41,7 @@ public class LogServletThreadManager {
     	boolean ret = false;
     	if(logStrList.size() < STR_LIST_MAX_SIZE)
     	{
-    		logStrList.add(new String(logStr));
+    		logStrList.add(logStr);
     		ret = true;
     	}
     	if(logServletThread == null)
@@ -74,9 +74,8 @@ public class LogServletThreadManager {
     
     public synchronized List removeAndGetLogStrList(List removedLogStrList, int length)
     {
-    	List newList = null;
     	removeLogStrList(removedLogStrList);
-    	newList = getLogStrList(length);
+    	List newList = getLogStrList(length);
     	// the sender stops on an empty list: clear it under the same lock, so the next add starts one
     	if(newList.isEmpty()) logServletThread = null;
     	return newList;
